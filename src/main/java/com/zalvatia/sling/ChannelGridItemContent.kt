@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class ChannelGridItemContent(
+internal class ChannelGridItemContent(
     private val items: List<Channel>,
     private val favoriteChannels: Set<String>,
     private val activity: MainActivity,

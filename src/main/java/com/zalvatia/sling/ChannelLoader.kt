@@ -23,7 +23,7 @@ class ChannelLoader(
         activity.lifecycleScope.launch {
             try {
                 channels = activity.getChannels(
-                    "YOUR_JWT_TOKEN"
+                    activity.token
                 )
 
                 // Cleared only after channels is assigned, so the UI never shows loading finished

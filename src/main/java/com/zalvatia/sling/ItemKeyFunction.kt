@@ -3,7 +3,7 @@ package com.zalvatia.sling
 /**
  * Turns a per-item key into the index-based form. The index must be within items.
  */
-private class ItemKeyFunction<T>(
+internal class ItemKeyFunction<T>(
     private val key: (T) -> Any,
     private val items: List<T>
 ) : (Int) -> Any {

@@ -7,7 +7,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
  * Looks up the item at the grid index and runs the span lambda in the given scope. An index out of
  * range throws.
  */
-private class ItemSpanFunction<T>(
+internal class ItemSpanFunction<T>(
     private val span: LazyGridItemSpanScope.(T) -> GridItemSpan,
     private val items: List<T>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

@@ -10,7 +10,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 
-private suspend fun loadVideoStream(
+internal suspend fun loadVideoStream(
     slingJwt: String,
     channelId: String,
     streamInfo: MutableState<StreamAuthResponse?>
@@ -46,8 +46,8 @@ private suspend fun loadVideoStream(
 
         // Create stream auth request
         val streamAuthRequest = StreamAuthRequest(
-            subscriberId = subscriberId,
-            assetLocator = "https://cbd46b77.cdn.cms.movetv.com/playermetadata/sling/v1/api/channels/$channelId/current/schedule.qvt"
+            subscriber_id = subscriberId,
+            qvt = "https://cbd46b77.cdn.cms.movetv.com/playermetadata/sling/v1/api/channels/$channelId/current/schedule.qvt"
         )
 
         // Authenticate stream

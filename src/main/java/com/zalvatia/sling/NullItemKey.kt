@@ -3,6 +3,6 @@ package com.zalvatia.sling
 /**
  * Returns null for every item, so no item gets an explicit key.
  */
-private object NullItemKey : (Any) -> Any? {
+internal object NullItemKey : (Any) -> Any? {
     override fun invoke(item: Any): Nothing? = null
 }

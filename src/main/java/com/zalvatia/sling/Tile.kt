@@ -1,5 +1,6 @@
 package com.zalvatia.sling
 
+import com.zalvatia.sling.dto.Image
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 

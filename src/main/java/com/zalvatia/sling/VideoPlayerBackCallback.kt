@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Enabled from creation, so it takes every back press. While the switcher is shown, the first
  * press only hides it.
  */
-private class VideoPlayerBackCallback(
+internal class VideoPlayerBackCallback(
     private val onBack: () -> Unit,
     private val showChannelSwitcher: MutableState<Boolean>
 ) : OnBackPressedCallback(true) {
