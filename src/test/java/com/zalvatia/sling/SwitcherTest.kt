@@ -1,0 +1,68 @@
+package com.zalvatia.sling
+
+import android.view.KeyEvent
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
+import androidx.media3.common.Player
+import java.lang.reflect.Proxy
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SwitcherTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val player = PlayerDriver(rule)
+
+    private fun switcherShown() = rule.onAllNodesWithText("Movie Night").fetchSemanticsNodes().isNotEmpty()
+
+    @Test fun dpadOpensTheSwitcherAndPlaysTheFocusedChannelThreeSecondsLater() {
+        player.open("News One", "NEWS1")
+        player.press(listOf(Key.DirectionUp))
+        assertEquals(true, switcherShown())
+        rule.mainClock.advanceTimeBy(3_100)
+        player.awaitPlaylist("MOVIE")
+        player.press(listOf(Key.DirectionDown))
+        rule.mainClock.advanceTimeBy(3_100)
+        player.awaitPlaylist("NEWS1")
+    }
+
+    @Test fun aDragOpensTheSwitcherAndMovesTheFocus() {
+        player.open("News One", "NEWS1")
+        rule.onRoot().performTouchInput { swipeUp() }
+        rule.waitForIdle()
+        assertEquals(true, switcherShown())
+        rule.mainClock.advanceTimeBy(3_100)
+        player.awaitPlaylist("SPORT")
+    }
+
+    @Test fun inTheSwitcherListUpStaysAtTheTopAndDownThenEnterChooses() {
+        player.open("Sport Live", "SPORT")
+        player.press(listOf(Key.DirectionUp, Key.DirectionUp, Key.DirectionDown, Key.DirectionDown, Key.Enter))
+        player.awaitPlaylist("MOVIE")
+    }
+
+    @Test fun keyHandlerLeftAndRightRules() {
+        val calls = mutableListOf<String>()
+        val fake = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(Player::class.java)) { _, method, _ -> calls += method.name; null } as Player
+        val shown = mutableStateOf(false)
+        val handler = ChannelSwitcherKeyHandler(List(3) { Channel("$it", "$it", "", "", "") }, fake, shown, mutableIntStateOf(0))
+        fun key(code: Int, action: Int = KeyEvent.ACTION_DOWN) = handler.onKeyEvent(KeyEvent(action, code))
+        assertEquals(true, key(KeyEvent.KEYCODE_DPAD_LEFT)); assertEquals(listOf("seekBack"), calls)
+        assertEquals(true, key(KeyEvent.KEYCODE_DPAD_RIGHT)); assertEquals(listOf("seekBack", "seekForward"), calls)
+        shown.value = true
+        assertEquals(true, key(KeyEvent.KEYCODE_DPAD_RIGHT)); assertEquals(2, calls.size); assertEquals(true, shown.value)
+        assertEquals(true, key(KeyEvent.KEYCODE_DPAD_LEFT)); assertEquals(2, calls.size); assertEquals(false, shown.value)
+        assertEquals(false, key(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.ACTION_UP))
+        assertEquals(false, key(KeyEvent.KEYCODE_ENTER))
+        assertEquals(2, calls.size)
+    }
+}
