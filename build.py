@@ -58,7 +58,7 @@ def jar_from_aar(group, artifact, version):
 def prepare():
     install_extension()
     while True:
-        out = mvn("org.apache.maven.plugins:maven-dependency-plugin:3.8.1:resolve", "-Dsilent")
+        out = mvn("org.apache.maven.plugins:maven-dependency-plugin:3.8.1:resolve")
         missing = sorted(set(re.findall(r"([\w.\-]+):([\w.\-]+):jar:([\w.\-]+)", out.split("could not be resolved", 1)[-1]))) \
             if "could not be resolved" in out else []
         if not missing:
@@ -90,17 +90,18 @@ def resources(classpath):
         with zipfile.ZipFile(aar) as z:
             z.extractall(unpacked)
             manifest = z.read("AndroidManifest.xml").decode()
-        values = glob.glob(os.path.join(unpacked, "res/values/values.xml"))
-        for path in values:  # lStar (API 31) is missing from the API-29 framework that aapt2 links against
-            with open(path) as f:
+        values = os.path.join(unpacked, "res/values/values.xml")
+        if os.path.exists(values):  # lStar (API 31) is missing from the API-29 framework that aapt2 links against
+            with open(values) as f:
                 lines = [line for line in f if '"android:lStar"' not in line]
-            with open(path, "w") as f:
+            with open(values, "w") as f:
                 f.writelines(lines)
         if os.path.isdir(os.path.join(unpacked, "res")):
             zipped = unpacked + ".zip"
             subprocess.run(["aapt2", "compile", "--dir", os.path.join(unpacked, "res"), "-o", zipped], check=True)
             compiled.append(zipped)
-        if os.path.getsize(os.path.join(unpacked, "R.txt")) if os.path.exists(os.path.join(unpacked, "R.txt")) else 0:
+        r_txt = os.path.join(unpacked, "R.txt")
+        if os.path.exists(r_txt) and os.path.getsize(r_txt):
             packages.append(re.search(r'package="([^"]+)"', manifest).group(1))
     app = os.path.join(out, "app.zip")
     if os.path.isdir("src/main/res"):

@@ -3,7 +3,7 @@ package com.zalvatia.sling
 /**
  * Turns a per-item content type into the index-based form. The index must be within items.
  */
-internal class ContentTypeFunction<T>(
+private class ContentTypeFunction<T>(
     private val contentType: (T) -> Any,
     private val items: List<T>
 ) : (Int) -> Any {
