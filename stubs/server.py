@@ -123,6 +123,7 @@ def certificate():
 
 
 if __name__ == "__main__":
+    context = certificate()  # before the port opens, so that stubs/start never finds an old trust store
     server = http.server.ThreadingHTTPServer(("127.0.0.1", 443), Handler)
-    server.socket = certificate().wrap_socket(server.socket, server_side=True)
+    server.socket = context.wrap_socket(server.socket, server_side=True)
     server.serve_forever()
