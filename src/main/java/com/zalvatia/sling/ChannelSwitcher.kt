@@ -115,7 +115,7 @@ fun ChannelSwitcher(
                             true
                         }
                         Key.Enter, Key.DirectionRight -> {
-                            onChannelSelected(channels[selectedChannelIndex])
+                            channels.getOrNull(selectedChannelIndex)?.let(onChannelSelected)
                             true
                         }
                         else -> false

@@ -3,6 +3,7 @@ package com.zalvatia.sling
 import androidx.compose.runtime.MutableState
 import com.auth0.android.jwt.JWT
 import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -56,6 +57,8 @@ internal suspend fun loadVideoStream(
         }
 
         streamInfo.value = authResponse
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         println("VideoPlayer: Failed to authenticate stream: ${e.message}")
         e.printStackTrace()

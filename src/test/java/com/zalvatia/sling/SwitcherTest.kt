@@ -1,6 +1,7 @@
 package com.zalvatia.sling
 
 import android.view.KeyEvent
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.input.key.Key
@@ -48,6 +49,13 @@ class SwitcherTest {
         player.open("Sport Live", "SPORT")
         player.press(listOf(Key.DirectionUp, Key.DirectionUp, Key.DirectionDown, Key.DirectionDown, Key.Enter))
         player.awaitPlaylist("MOVIE")
+    }
+
+    @Test fun enterOrRightOnAnEmptyListChoosesNothing() {
+        val chosen = mutableListOf<Channel>()
+        launch(userToken).onActivity { it.setContent { ChannelSwitcher(emptyList(), { channel -> chosen += channel }) } }
+        player.press(listOf(Key.Enter, Key.DirectionRight))
+        assertEquals(emptyList<Channel>(), chosen)
     }
 
     @Test fun keyHandlerLeftAndRightRules() {
