@@ -40,7 +40,6 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.drm.DefaultDrmSessionManager
 import androidx.media3.exoplayer.drm.FrameworkMediaDrm
 import androidx.media3.exoplayer.hls.HlsMediaSource
-import okhttp3.OkHttpClient
 
 private val switcherItemHeight = 96.dp
 
@@ -67,7 +66,7 @@ fun VideoPlayerScreen(activity: MainActivity, channels: List<Channel>, startInde
                 .build(SlingDrmCallback(response.jwt, channel.code))
             ExoPlayer.Builder(context).build().apply {
                 setMediaSource(
-                    HlsMediaSource.Factory(OkHttpDataSource.Factory(OkHttpClient()))
+                    HlsMediaSource.Factory(OkHttpDataSource.Factory(activity.client))
                         .setDrmSessionManagerProvider { drm }
                         .createMediaSource(MediaItem.fromUri(response.m3u8_url))
                 )
