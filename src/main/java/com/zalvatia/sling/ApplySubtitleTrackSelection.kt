@@ -11,13 +11,10 @@ fun applySubtitleTrackSelection(
 ) {
     // Does nothing when the player is null or is not an ExoPlayer. Only ExoPlayer track parameters
     // are changed here.
-    player?.let {
-        (it as? ExoPlayer)?.let { exoPlayer ->
-            // Text tracks are disabled while subtitles are turned off
-            val params = exoPlayer.trackSelectionParameters.buildUpon()
-                .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, !subtitlesEnabled.value)
-                .build()
-            exoPlayer.trackSelectionParameters = params
-        }
+    (player as? ExoPlayer)?.let { exoPlayer ->
+        // Text tracks are disabled while subtitles are turned off
+        exoPlayer.trackSelectionParameters = exoPlayer.trackSelectionParameters.buildUpon()
+            .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, !subtitlesEnabled.value)
+            .build()
     }
 }
