@@ -43,7 +43,7 @@ class SlingDrmCallback(
             put("message", byteArray)
         }
         val requestBody = json.toString().toRequestBody("application/json".toMediaType())
-        val request = Request.Builder()
+        val licenseRequest = Request.Builder()
             .url("https://p-drmwv.movetv.com/widevine/proxy")
             .post(requestBody)
             .addHeader("Authorization", "Bearer $tempJwt")
@@ -52,7 +52,7 @@ class SlingDrmCallback(
             .build()
 
         // use closes the response even when a non-2xx status throws.
-        httpClient.newCall(request).execute().use { response ->
+        httpClient.newCall(licenseRequest).execute().use { response ->
             if (!response.isSuccessful) {
                 throw IOException("License request failed with code: ${response.code}")
             }
