@@ -21,40 +21,40 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SwitcherTest {
     @get:Rule val rule = createEmptyComposeRule()
-    private val player = PlayerDriver(rule)
+    private val app = PlayerDriver(rule)
 
     private fun switcherShown() = rule.onAllNodesWithText("Movie Night").fetchSemanticsNodes().isNotEmpty()
 
     @Test fun dpadOpensTheSwitcherAndPlaysTheFocusedChannelThreeSecondsLater() {
-        player.open("News One", "NEWS1")
-        player.press(listOf(Key.DirectionUp))
+        app.open("News One", "NEWS1")
+        app.press(listOf(Key.DirectionUp))
         assertEquals(true, switcherShown())
         rule.mainClock.advanceTimeBy(3_100)
-        player.awaitPlaylist("MOVIE")
-        player.press(listOf(Key.DirectionDown))
+        app.awaitPlaylist("MOVIE")
+        app.press(listOf(Key.DirectionDown))
         rule.mainClock.advanceTimeBy(3_100)
-        player.awaitPlaylist("NEWS1")
+        app.awaitPlaylist("NEWS1")
     }
 
     @Test fun aDragOpensTheSwitcherAndMovesTheFocus() {
-        player.open("News One", "NEWS1")
+        app.open("News One", "NEWS1")
         rule.onRoot().performTouchInput { swipeUp() }
         rule.waitForIdle()
         assertEquals(true, switcherShown())
         rule.mainClock.advanceTimeBy(3_100)
-        player.awaitPlaylist("SPORT")
+        app.awaitPlaylist("SPORT")
     }
 
     @Test fun inTheSwitcherListUpStaysAtTheTopAndDownThenEnterChooses() {
-        player.open("Sport Live", "SPORT")
-        player.press(listOf(Key.DirectionUp, Key.DirectionUp, Key.DirectionDown, Key.DirectionDown, Key.Enter))
-        player.awaitPlaylist("MOVIE")
+        app.open("Sport Live", "SPORT")
+        app.press(listOf(Key.DirectionUp, Key.DirectionUp, Key.DirectionDown, Key.DirectionDown, Key.Enter))
+        app.awaitPlaylist("MOVIE")
     }
 
     @Test fun enterOrRightOnAnEmptyListChoosesNothing() {
         val chosen = mutableListOf<Channel>()
         launch(userToken).onActivity { it.setContent { ChannelSwitcher(emptyList(), { channel -> chosen += channel }) } }
-        player.press(listOf(Key.Enter, Key.DirectionRight))
+        app.press(listOf(Key.Enter, Key.DirectionRight))
         assertEquals(emptyList<Channel>(), chosen)
     }
 
